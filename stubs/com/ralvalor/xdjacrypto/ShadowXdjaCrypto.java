@@ -19,22 +19,30 @@ import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.util.BigIntegers;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.UnaryOperator;
 
 @Implements(XdjaCrypto.class)
 public class ShadowXdjaCrypto {
 
     private static final Map<Long, Digest> digests = new ConcurrentHashMap<>();
     private static final AtomicLong nextHandle = new AtomicLong(1);
+    private static final SecureRandom random = new SecureRandom();
 
     @Implementation
     protected int SM3Init(long[] ctx) {
@@ -131,6 +139,95 @@ public class ShadowXdjaCrypto {
             cipher.processBlock(in, i, out, i);
         }
         return XCR_OK;
+    }
+
+    @Implementation
+    protected int XCF_GenRSAKeyPair(int bits, XDJA_RSA_PUBKEY pub, XDJA_RSA_PRIKEY pri) {
+        if (bits != 1024 && bits != 2048) {
+            return XCR_INVALID_PARM;
+        }
+        RSAKeyPairGenerator generator = new RSAKeyPairGenerator();
+        generator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(65537), random, bits, 100));
+        RSAPrivateCrtKeyParameters key = (RSAPrivateCrtKeyParameters) generator.generateKeyPair().getPrivate();
+        pub.bits = pri.bits = bits;
+        pub.e = key.getPublicExponent().intValue();
+        put(key.getModulus(), pub.m);
+        put(key.getP(), pri.p);
+        put(key.getQ(), pri.q);
+        put(key.getDP(), pri.dp);
+        put(key.getDQ(), pri.dq);
+        put(key.getQInv(), pri.ce);
+        return XCR_OK;
+    }
+
+    @Implementation
+    protected int XCF_RSAPubKeyCalc(byte[] in, int inLen, XDJA_RSA_PUBKEY pub, byte[] out, int[] outLen) {
+        return rsa(in, inLen, pub.bits, out, outLen,
+                x -> x.modPow(BigInteger.valueOf(pub.e), new BigInteger(1, pub.m)));
+    }
+
+    /** The CRT private operation: m1 = c^dp mod p, m2 = c^dq mod q, m = m2 + q (ce (m1 - m2) mod p). */
+    @Implementation
+    protected int XCF_RSAPriKeyCalc(byte[] in, int inLen, XDJA_RSA_PRIKEY pri, byte[] out, int[] outLen) {
+        BigInteger p = new BigInteger(1, pri.p);
+        BigInteger q = new BigInteger(1, pri.q);
+        return rsa(in, inLen, pri.bits, out, outLen, x -> {
+            BigInteger m2 = x.modPow(new BigInteger(1, pri.dq), q);
+            BigInteger h = new BigInteger(1, pri.ce).multiply(x.modPow(new BigInteger(1, pri.dp), p).subtract(m2)).mod(p);
+            return m2.add(h.multiply(q));
+        });
+    }
+
+    private static int rsa(byte[] in, int inLen, int bits, byte[] out, int[] outLen,
+                           UnaryOperator<BigInteger> operation) {
+        int size = bits / 8;
+        if (size <= 0 || inLen > size || !fits(in, inLen) || !fits(out, size) || outLen == null || outLen.length == 0) {
+            return XCR_INVALID_PARM;
+        }
+        BigIntegers.asUnsignedByteArray(operation.apply(new BigInteger(1, Arrays.copyOf(in, inLen))), out, 0, size);
+        outLen[0] = size;
+        return XCR_OK;
+    }
+
+    /** As RSASignWITHSHA1 calls it: the input length second, the modulus size in bits fourth. */
+    @Implementation
+    protected int PKCS1Padding(byte[] in, int inLen, byte type, int bits, byte[] out) {
+        int size = bits / 8;
+        if ((type != 1 && type != 2) || inLen > size - 11 || !fits(in, inLen) || !fits(out, size)) {
+            return XCR_INVALID_PARM;
+        }
+        out[0] = 0;
+        out[1] = type;
+        int zero = size - inLen - 1;
+        for (int i = 2; i < zero; i++) {
+            out[i] = type == 1 ? (byte) 0xFF : (byte) (1 + random.nextInt(255));
+        }
+        out[zero] = 0;
+        System.arraycopy(in, 0, out, zero + 1, inLen);
+        return XCR_OK;
+    }
+
+    @Implementation
+    protected int PKCS1UnPadding(byte[] in, int inLen, byte[] out, int[] outLen) {
+        if (inLen < 11 || !fits(in, inLen) || in[0] != 0 || (in[1] != 1 && in[1] != 2)) {
+            return XCR_INVALID_PARM;
+        }
+        int zero = 2;
+        while (zero < inLen && in[zero] != 0 && (in[1] == 2 || in[zero] == (byte) 0xFF)) {
+            zero++;
+        }
+        int len = inLen - zero - 1;
+        if (zero < 10 || zero == inLen || in[zero] != 0 || !fits(out, len) || outLen == null || outLen.length == 0) {
+            return XCR_INVALID_PARM;
+        }
+        System.arraycopy(in, zero + 1, out, 0, len);
+        outLen[0] = len;
+        return XCR_OK;
+    }
+
+    /** Writes value big-endian, right-aligned in buf. */
+    private static void put(BigInteger value, byte[] buf) {
+        BigIntegers.asUnsignedByteArray(value, buf, 0, buf.length);
     }
 
     /** Whether buf holds at least len bytes. */
