@@ -12,26 +12,38 @@ import static com.ralvalor.xdjacrypto.XdjaCrypto.ECB_ENCRYPT;
 import static com.ralvalor.xdjacrypto.XdjaCrypto.XCR_INVALID_PARM;
 import static com.ralvalor.xdjacrypto.XdjaCrypto.XCR_OK;
 
+import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.generators.KDF2BytesGenerator;
 import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.KDFParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.crypto.signers.PlainDSAEncoding;
+import org.bouncycastle.crypto.signers.SM2Signer;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.BigIntegers;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -43,6 +55,8 @@ public class ShadowXdjaCrypto {
     private static final Map<Long, Digest> digests = new ConcurrentHashMap<>();
     private static final AtomicLong nextHandle = new AtomicLong(1);
     private static final SecureRandom random = new SecureRandom();
+    private static final ECDomainParameters domain = new ECDomainParameters(GMNamedCurves.getByName("sm2p256v1"));
+    private static final byte[] userId = "1234567812345678".getBytes();
 
     @Implementation
     protected int SM3Init(long[] ctx) {
@@ -223,6 +237,153 @@ public class ShadowXdjaCrypto {
         System.arraycopy(in, zero + 1, out, 0, len);
         outLen[0] = len;
         return XCR_OK;
+    }
+
+    @Implementation
+    protected int SM2ExchangeRandom(SM2PublicKey pub, SM2PrivateKey pri) {
+        BigInteger d = BigIntegers.createRandomInRange(BigInteger.ONE, domain.getN().subtract(BigInteger.TWO), random);
+        ECPoint q = domain.getG().multiply(d).normalize();
+        put(d, pri.d);
+        put(q.getAffineXCoord().toBigInteger(), pub.x);
+        put(q.getAffineYCoord().toBigInteger(), pub.y);
+        return XCR_OK;
+    }
+
+    /** SM3 with the default user ID; r and s into sig. */
+    @Implementation
+    protected int SM2Signature(SM2PublicKey pub, SM2PrivateKey pri, byte[] msg, int len, SM2Signature sig) {
+        try {
+            byte[] rs = sm2Signer(true, new ParametersWithRandom(privateKey(pri), random), msg, len).generateSignature();
+            System.arraycopy(rs, 0, sig.r, 0, 32);
+            System.arraycopy(rs, 32, sig.s, 0, 32);
+            return XCR_OK;
+        } catch (Exception e) {
+            return XCR_INVALID_PARM;
+        }
+    }
+
+    @Implementation
+    protected int SM2Verify(SM2PublicKey pub, byte[] msg, int len, SM2Signature sig) {
+        try {
+            boolean valid = sm2Signer(false, publicKey(pub), msg, len).verifySignature(Arrays.concatenate(sig.r, sig.s));
+            return valid ? XCR_OK : XCR_INVALID_PARM;
+        } catch (RuntimeException e) {
+            return XCR_INVALID_PARM;
+        }
+    }
+
+    private static SM2Signer sm2Signer(boolean sign, CipherParameters key, byte[] msg, int len) {
+        SM2Signer signer = new SM2Signer(PlainDSAEncoding.INSTANCE);
+        signer.init(sign, key);
+        signer.update(msg, 0, len);
+        return signer;
+    }
+
+    /** C1 || C2 || C3 */
+    @Implementation
+    protected int SM2PublicEncrypt(SM2PublicKey pub, byte[] from, int flen, byte[] to, int[] tlen) {
+        return sm2Cipher(SM2Engine.Mode.C1C2C3, pub, null, from, flen, to, tlen);
+    }
+
+    /** C1 || C3 || C2, the GM/T 0003 order */
+    @Implementation
+    protected int SM2PublicEncryptGM(SM2PublicKey pub, byte[] from, int flen, byte[] to, int[] tlen) {
+        return sm2Cipher(SM2Engine.Mode.C1C3C2, pub, null, from, flen, to, tlen);
+    }
+
+    @Implementation
+    protected int SM2PrivateDecrypt(SM2PrivateKey pri, byte[] from, int flen, byte[] to, int[] tlen) {
+        return sm2Cipher(SM2Engine.Mode.C1C2C3, null, pri, from, flen, to, tlen);
+    }
+
+    @Implementation
+    protected int SM2PrivateDecryptGM(SM2PrivateKey pri, byte[] from, int flen, byte[] to, int[] tlen) {
+        return sm2Cipher(SM2Engine.Mode.C1C3C2, null, pri, from, flen, to, tlen);
+    }
+
+    /** Encrypts with pub, or else decrypts with pri. */
+    private static int sm2Cipher(SM2Engine.Mode mode, SM2PublicKey pub, SM2PrivateKey pri, byte[] from, int flen,
+                                 byte[] to, int[] tlen) {
+        try {
+            SM2Engine engine = new SM2Engine(mode);
+            engine.init(pub != null, pub != null ? new ParametersWithRandom(publicKey(pub), random) : privateKey(pri));
+            byte[] out = engine.processBlock(from, 0, flen);
+            System.arraycopy(out, 0, to, 0, out.length);
+            tlen[0] = out.length;
+            return XCR_OK;
+        } catch (Exception e) {
+            return XCR_INVALID_PARM;
+        }
+    }
+
+    /**
+     * The GM/T 0003.3 key agreement with the default user IDs. code gets the initiator's S1 or the
+     * responder's SB, which are equal exactly when both sides derived the same key.
+     */
+    @Implementation
+    protected int SM2ExchangeCale(SM2PrivateKey selfPri, SM2PublicKey selfPub, SM2PublicKey selfTmpPub,
+                                  SM2PublicKey peerPub, SM2PrivateKey tmpPri, SM2PublicKey peerTmpPub,
+                                  int keyBits, int role, byte[] sharedKey, oct_string code) {
+        try {
+            ECPoint selfTmp = point(selfTmpPub);
+            ECPoint peerTmp = point(peerTmpPub);
+            BigInteger t = new BigInteger(1, selfPri.d).add(xBar(selfTmp).multiply(new BigInteger(1, tmpPri.d)))
+                    .mod(domain.getN());
+            ECPoint u = point(peerPub).add(peerTmp.multiply(xBar(peerTmp))).multiply(domain.getH().multiply(t))
+                    .normalize();
+            boolean initiator = role == XdjaCrypto.INITIATOR;
+            byte[] za = z(initiator ? selfPub : peerPub);
+            byte[] zb = z(initiator ? peerPub : selfPub);
+            byte[] xu = u.getAffineXCoord().getEncoded();
+            byte[] yu = u.getAffineYCoord().getEncoded();
+            KDF2BytesGenerator kdf = new KDF2BytesGenerator(new SM3Digest());
+            kdf.init(new KDFParameters(Arrays.concatenate(xu, yu, za, zb), null));
+            kdf.generateBytes(sharedKey, 0, keyBits / 8);
+            byte[] inner = sm3(xu, za, zb, xy(initiator ? selfTmp : peerTmp), xy(initiator ? peerTmp : selfTmp));
+            System.arraycopy(sm3(new byte[]{2}, yu, inner), 0, code.data, 0, 32);
+            return XCR_OK;
+        } catch (RuntimeException e) {
+            return XCR_INVALID_PARM;
+        }
+    }
+
+    /** x̄ = 2^w + (x mod 2^w), w = ceil(ceil(log2 n) / 2) - 1 */
+    private static BigInteger xBar(ECPoint p) {
+        BigInteger twoW = BigInteger.ONE.shiftLeft((domain.getN().bitLength() + 1) / 2 - 1);
+        return p.getAffineXCoord().toBigInteger().mod(twoW).add(twoW);
+    }
+
+    /** Z = SM3(ENTL || ID || a || b || xG || yG || x || y) */
+    private static byte[] z(SM2PublicKey pub) {
+        ECCurve curve = domain.getCurve();
+        return sm3(new byte[]{0, (byte) (userId.length * 8)}, userId, curve.getA().getEncoded(),
+                curve.getB().getEncoded(), xy(domain.getG()), xy(point(pub)));
+    }
+
+    private static byte[] sm3(byte[]... parts) {
+        SM3Digest digest = new SM3Digest();
+        for (byte[] part : parts) {
+            digest.update(part, 0, part.length);
+        }
+        byte[] out = new byte[32];
+        digest.doFinal(out, 0);
+        return out;
+    }
+
+    private static byte[] xy(ECPoint p) {
+        return Arrays.copyOfRange(p.normalize().getEncoded(false), 1, 65);
+    }
+
+    private static ECPoint point(SM2PublicKey pub) {
+        return domain.validatePublicPoint(domain.getCurve().createPoint(new BigInteger(1, pub.x), new BigInteger(1, pub.y)));
+    }
+
+    private static ECPublicKeyParameters publicKey(SM2PublicKey pub) {
+        return new ECPublicKeyParameters(point(pub), domain);
+    }
+
+    private static ECPrivateKeyParameters privateKey(SM2PrivateKey pri) {
+        return new ECPrivateKeyParameters(new BigInteger(1, pri.d), domain);
     }
 
     /** Writes value big-endian, right-aligned in buf. */

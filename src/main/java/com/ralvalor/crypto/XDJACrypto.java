@@ -89,7 +89,7 @@ public class XDJACrypto {
     public int SM2ExchangeCale(SM2PrivateKey mytpriv, SM2PublicKey mytpub,
                                SM2PublicKey peertpub, SM2PublicKey mypub, SM2PrivateKey mypriv,
                                SM2PublicKey peerpub, int keylen, int role, byte[] key, oct_string hash) {
-        return crypto.SM2ExchangeCale(mytpriv, mytpub, peertpub, mypub, mypriv, peerpub,
+        return crypto.SM2ExchangeCale(mypriv, mypub, mytpub, peerpub, mytpriv, peertpub,
                 keylen, role, key, hash);
     }
 
