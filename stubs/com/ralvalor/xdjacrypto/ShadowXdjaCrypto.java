@@ -11,8 +11,15 @@ import static com.ralvalor.xdjacrypto.XdjaCrypto.ECB_DECRYPT;
 import static com.ralvalor.xdjacrypto.XdjaCrypto.ECB_ENCRYPT;
 import static com.ralvalor.xdjacrypto.XdjaCrypto.XCR_INVALID_PARM;
 import static com.ralvalor.xdjacrypto.XdjaCrypto.XCR_OK;
+import static com.ralvalor.xdjacrypto.XdjaCrypto.XCR_PARSE_X509;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.Digest;
@@ -35,7 +42,9 @@ import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 import org.bouncycastle.crypto.signers.PlainDSAEncoding;
 import org.bouncycastle.crypto.signers.SM2Signer;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.BigIntegers;
@@ -43,6 +52,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -57,6 +67,7 @@ public class ShadowXdjaCrypto {
     private static final SecureRandom random = new SecureRandom();
     private static final ECDomainParameters domain = new ECDomainParameters(GMNamedCurves.getByName("sm2p256v1"));
     private static final byte[] userId = "1234567812345678".getBytes();
+    private static final BouncyCastleProvider provider = new BouncyCastleProvider();
 
     @Implementation
     protected int SM3Init(long[] ctx) {
@@ -384,6 +395,60 @@ public class ShadowXdjaCrypto {
 
     private static ECPrivateKeyParameters privateKey(SM2PrivateKey pri) {
         return new ECPrivateKeyParameters(new BigInteger(1, pri.d), domain);
+    }
+
+    /** Text fields as bytes; before and after the start and end of validity, in decimal milliseconds. */
+    @Implementation
+    protected int GetCertInfo(byte[] cert, int len, XCT_CERT_INFO info) {
+        X509CertificateHolder holder = certificate(cert, len);
+        if (holder == null) {
+            return XCR_PARSE_X509;
+        }
+        text(rdn(holder.getSubject(), BCStyle.CN), info.subjectCN);
+        text(holder.getSubject().toString(), info.subjectDN);
+        text(rdn(holder.getSubject(), BCStyle.O), info.subjectOrg);
+        text(rdn(holder.getIssuer(), BCStyle.CN), info.issuerCN);
+        text(rdn(holder.getIssuer(), BCStyle.O), info.issuerOrg);
+        text(holder.getSerialNumber().toString(16), info.SN);
+        text(String.valueOf(holder.getNotBefore().getTime()), info.before);
+        text(String.valueOf(holder.getNotAfter().getTime()), info.after);
+        byte[] key = holder.getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
+        System.arraycopy(key, 0, info.pubkey, 0, key.length);
+        info.pubkey_len = key.length;
+        return XCR_OK;
+    }
+
+    @Implementation
+    protected int CaVerifyUerCert(byte[] ca, int caLen, byte[] user, int userLen) {
+        X509CertificateHolder caCert = certificate(ca, caLen);
+        X509CertificateHolder userCert = certificate(user, userLen);
+        if (caCert == null || userCert == null) {
+            return XCR_PARSE_X509;
+        }
+        try {
+            boolean valid = userCert.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(provider).build(caCert));
+            return valid ? XCR_OK : XCR_INVALID_PARM;
+        } catch (Exception e) {
+            return XCR_INVALID_PARM;
+        }
+    }
+
+    private static X509CertificateHolder certificate(byte[] der, int len) {
+        try {
+            return new X509CertificateHolder(Arrays.copyOf(der, len));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static String rdn(X500Name name, ASN1ObjectIdentifier type) {
+        RDN[] rdns = name.getRDNs(type);
+        return rdns.length == 0 ? "" : IETFUtils.valueToString(rdns[0].getFirst().getValue());
+    }
+
+    private static void text(String value, byte[] buf) {
+        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(bytes, 0, buf, 0, Math.min(bytes.length, buf.length));
     }
 
     /** Writes value big-endian, right-aligned in buf. */
