@@ -136,7 +136,7 @@ public class ShadowXdjaCrypto {
         return blockCipher(AESEngine.newInstance(), Arrays.copyOf(key, bits / 8), mode, in, inLen, out, iv);
     }
 
-    /** The second argument is the mode; an SM4 key is always 16 bytes. */
+    /** An SM4 key is always 16 bytes. */
     @Implementation
     protected int SM4(byte[] key, int mode, byte[] in, int inLen, byte[] out, byte[] iv) {
         if (!fits(key, 16)) {
@@ -214,7 +214,6 @@ public class ShadowXdjaCrypto {
         return XCR_OK;
     }
 
-    /** As RSASignWITHSHA1 calls it: the input length second, the modulus size in bits fourth. */
     @Implementation
     protected int PKCS1Padding(byte[] in, int inLen, byte type, int bits, byte[] out) {
         int size = bits / 8;

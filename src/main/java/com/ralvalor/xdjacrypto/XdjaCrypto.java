@@ -27,9 +27,9 @@ public class XdjaCrypto {
      * A one-element array receives a native context handle. Pass that value to SM3Update and
      * SM3Final.
      */
-    public native int SM3Init(long sM3_CTX[]);
-	public native int SM3Update(long sM3_CTX, byte[] message_in, int message_len);
-	public native int SM3Final(long sM3_CTX, byte[] digest_out);
+    public native int SM3Init(long sm3_ctx[]);
+	public native int SM3Update(long sm3_ctx, byte[] message_in, int message_len);
+	public native int SM3Final(long sm3_ctx, byte[] digest_out);
 
 
 	// AES
@@ -37,7 +37,7 @@ public class XdjaCrypto {
 			byte[] out, byte[] iv);
     
 	// 填充
-	public native int PKCS1Padding(byte[] pucIn, int iOutLen, byte by_Type, int in_len, byte[] pucOut);
+	public native int PKCS1Padding(byte[] pucIn, int iInLen, byte by_Type, int iBits, byte[] pucOut);
 
 	// 去填充
 	public native int  PKCS1UnPadding(byte[] pucPadText, int iPadTextLen, byte[] pOutBuf, int pOutBufLen[]);
@@ -95,14 +95,14 @@ public class XdjaCrypto {
 	    return res;
 	}
 	
-	public native int SM4(byte[] pKey, int iKeyLen, byte[] pData, int iDataLen, byte[] pOutput, byte[] pIV);
+	public native int SM4(byte[] pKey, int iFlag, byte[] pData, int iDataLen, byte[] pOutput, byte[] pIV);
 	
-	public native int SM4New(byte[] pKey, int iKeyLen, byte[] pData, int iDataLen, byte[] pOutput, byte[] pIV);
+	public native int SM4New(byte[] pKey, int iFlag, byte[] pData, int iDataLen, byte[] pOutput, byte[] pIV);
 	
 	//SHA1
-	public native int SHA1Init(long sm3_ctx[]);
-	public native int SHA1Update(long sm3_ctx, byte[] message_in, int message_len);
-	public native int SHA1Final(long sm3_ctx, byte[] digest_out);
+	public native int SHA1Init(long sha1_ctx[]);
+	public native int SHA1Update(long sha1_ctx, byte[] message_in, int message_len);
+	public native int SHA1Final(long sha1_ctx, byte[] digest_out);
 	
 	/**
 	 * This fills the caller's preallocated key objects in place. The result is an XCR_* code,
