@@ -207,8 +207,8 @@ public class XDJACrypto {
     }
 
 
-    public int AES(byte[] tmpkey, int tmpkey_len, int mode, byte[] in, int in_len, byte[] out, byte[] iv) {
-        return crypto.AES(tmpkey, tmpkey_len, mode, in, in_len, out, iv);
+    public int AES(byte[] tmpkey, int bits, int mode, byte[] in, int in_len, byte[] out, byte[] iv) {
+        return crypto.AES(tmpkey, bits, mode, in, in_len, out, iv);
     }
 
     public int SM4(byte[] tmpkey, int flag, byte[] datain, int inlen, byte[] dataout, byte[] iv) {
@@ -227,8 +227,8 @@ public class XDJACrypto {
     }
 
 
-    public int PKCS1Padding(byte[] in, int inLen, byte version, int bits, byte[] out) {
-        return crypto.PKCS1Padding(in, inLen, version, bits, out);
+    public int PKCS1Padding(byte[] in, int inLen, byte type, int bits, byte[] out) {
+        return crypto.PKCS1Padding(in, inLen, type, bits, out);
     }
 
     public int PKCS1UnPadding(byte[] in, int inLen, byte[] out, int[] outLen) {
@@ -335,8 +335,7 @@ public class XDJACrypto {
         int start = str.indexOf((key + "="));
         int end = str.indexOf(",", start);
 
-        String result = str.substring(start + key.length() + 1, end);
-        return result;
+        return str.substring(start + key.length() + 1, end);
     }
 
 
