@@ -9,6 +9,7 @@ import static com.ralvalor.xdjacrypto.XdjaCrypto.CBC_DECRYPT;
 import static com.ralvalor.xdjacrypto.XdjaCrypto.CBC_ENCRYPT;
 import static com.ralvalor.xdjacrypto.XdjaCrypto.ECB_DECRYPT;
 import static com.ralvalor.xdjacrypto.XdjaCrypto.ECB_ENCRYPT;
+import static com.ralvalor.xdjacrypto.XdjaCrypto.SM2_MAX_LEN;
 import static com.ralvalor.xdjacrypto.XdjaCrypto.XCR_INVALID_PARM;
 import static com.ralvalor.xdjacrypto.XdjaCrypto.XCR_OK;
 import static com.ralvalor.xdjacrypto.XdjaCrypto.XCR_PARSE_X509;
@@ -264,8 +265,8 @@ public class ShadowXdjaCrypto {
     protected int SM2Signature(SM2PublicKey pub, SM2PrivateKey pri, byte[] msg, int len, SM2Signature sig) {
         try {
             byte[] rs = sm2Signer(true, new ParametersWithRandom(privateKey(pri), random), msg, len).generateSignature();
-            System.arraycopy(rs, 0, sig.r, 0, 32);
-            System.arraycopy(rs, 32, sig.s, 0, 32);
+            System.arraycopy(rs, 0, sig.r, 0, SM2_MAX_LEN);
+            System.arraycopy(rs, SM2_MAX_LEN, sig.s, 0, SM2_MAX_LEN);
             return XCR_OK;
         } catch (Exception e) {
             return XCR_INVALID_PARM;
@@ -350,7 +351,7 @@ public class ShadowXdjaCrypto {
             kdf.init(new KDFParameters(Arrays.concatenate(xu, yu, za, zb), null));
             kdf.generateBytes(sharedKey, 0, keyBits / 8);
             byte[] inner = sm3(xu, za, zb, xy(initiator ? selfTmp : peerTmp), xy(initiator ? peerTmp : selfTmp));
-            System.arraycopy(sm3(new byte[]{2}, yu, inner), 0, code.data, 0, 32);
+            System.arraycopy(sm3(new byte[]{2}, yu, inner), 0, code.data, 0, SM2_MAX_LEN);
             return XCR_OK;
         } catch (RuntimeException e) {
             return XCR_INVALID_PARM;

@@ -149,21 +149,21 @@ public class XDJACrypto {
         int ret;
         long[] hHandle = new long[1];
         ret = SHA1Init(hHandle);
-        if (ret != 0) {
+        if (ret != XdjaCrypto.XCR_OK) {
             return Pair.create(ret, null);
         }
         ret = SHA1Update(hHandle[0], dataIn, dataIn.length);
-        if (ret != 0) {
+        if (ret != XdjaCrypto.XCR_OK) {
             return Pair.create(ret, null);
         }
         byte[] sha1Out = new byte[20];
         ret = SHA1Final(hHandle[0], sha1Out);
-        if (ret != 0) {
+        if (ret != XdjaCrypto.XCR_OK) {
             return Pair.create(ret, null);
         }
         byte[] pcksOut = new byte[priKey.bits / 8];
         ret = PKCS1Padding(sha1Out, sha1Out.length, FLAG_PKCS1_PADDING_1, priKey.bits, pcksOut);
-        if (ret != 0) {
+        if (ret != XdjaCrypto.XCR_OK) {
             return Pair.create(ret, null);
         }
         byte[] calcOut = new byte[pcksOut.length];
@@ -176,30 +176,30 @@ public class XDJACrypto {
         byte[] calcOut = new byte[signData.length];
         int[] calcOutLen = new int[1];
         int ret = RSAPubKeyCalc(signData, signData.length, pubKey, calcOut, calcOutLen);
-        if (ret != 0) {
+        if (ret != XdjaCrypto.XCR_OK) {
             return ret;
         }
         long[] hHandle = new long[1];
         ret = SHA1Init(hHandle);
-        if (ret != 0) {
+        if (ret != XdjaCrypto.XCR_OK) {
             return ret;
         }
         ret = SHA1Update(hHandle[0], dataIn, dataIn.length);
-        if (ret != 0) {
+        if (ret != XdjaCrypto.XCR_OK) {
             return ret;
         }
         byte[] sha1Out = new byte[20];
         ret = SHA1Final(hHandle[0], sha1Out);
-        if (ret != 0) {
+        if (ret != XdjaCrypto.XCR_OK) {
             return ret;
         }
         byte[] pcksOut = new byte[pubKey.bits / 8];
         ret = PKCS1Padding(sha1Out, sha1Out.length, FLAG_PKCS1_PADDING_1, pubKey.bits, pcksOut);
-        if (ret != 0) {
+        if (ret != XdjaCrypto.XCR_OK) {
             return ret;
         }
         if (Arrays.equals(pcksOut, calcOut)) {
-            ret = 0;
+            ret = XdjaCrypto.XCR_OK;
         } else {
             ret = -1;
         }
@@ -322,7 +322,7 @@ public class XDJACrypto {
             return -1;
         }
 
-        return 0;
+        return XdjaCrypto.XCR_OK;
     }
 
 
